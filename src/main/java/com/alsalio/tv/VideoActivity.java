@@ -52,7 +52,7 @@ public final class VideoActivity extends AppCompatActivity implements View.OnCli
     private  int currentPosition;
     private  int duration;
     private  int pendingCount;
-    private  int updateIntervalMs;
+    private  int updateIntervalMs = 1000;
 
 
     private ExoPlayer player;
@@ -87,10 +87,10 @@ public final class VideoActivity extends AppCompatActivity implements View.OnCli
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(this, this);
-        audioCapabilitiesReceiver.d();
+        audioCapabilitiesReceiver.register();
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
-        Log.d("Check",String.valueOf(FfmpegLibrary.d()));
+        Log.d("Check",String.valueOf(FfmpegLibrary.isAvailable()));
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
 
@@ -155,10 +155,10 @@ public final class VideoActivity extends AppCompatActivity implements View.OnCli
         next.setVisibility(View.GONE);
 
         if (player != null) {
-            player.V(mediaItem);
+            player.setMediaItem(mediaItem);
         }
         if (player != null) {
-            player.X();
+            player.prepare();
         }
         // Only the presence of "islive" matters, not its value. Live streams hide seeking, time
         // and track controls.
@@ -180,14 +180,14 @@ public final class VideoActivity extends AppCompatActivity implements View.OnCli
 
         }
         if (player != null) {
-            player.f0();
+            player.play();
         }
         // These live in Ref holders so the anonymous listener below can change them. Each
         // initializePlayer call makes fresh ones, so a rebuilt player seeks to "start" again.
         final Ref.IntRef playedOnce = new Ref.IntRef();
         final Ref.BooleanRef resumed = new Ref.BooleanRef();
         if (player != null) {
-            player.C(new Player.Listener() {
+            player.addListener(new Player.Listener() {
                 @Override
                 public void onPlayerError(PlaybackException error) {
                     // Gestione errore durante la riproduzione
@@ -198,11 +198,11 @@ public final class VideoActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 @Override
-                public void P(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     // playedOnce goes back to 0 on any other state, so this branch runs again on
                     // every later return to READY.
                     if (playbackState == Player.STATE_READY && playedOnce.element == 0) {
-                        playerView.w();
+                        playerView.hideController();
 
                         // Both "start" and "riprendi" must be present. The seek happens at most
                         // once per player.
@@ -218,7 +218,7 @@ public final class VideoActivity extends AppCompatActivity implements View.OnCli
                                 Player p = player;
 
                                 if (p != null) {
-                                    p.p0(position);
+                                    p.seekTo(position);
                                 }
                             }
                         }
@@ -257,7 +257,7 @@ public final class VideoActivity extends AppCompatActivity implements View.OnCli
         public void run() {
             // Aggiorna posizione e durata del video
             setCurrentPosition((int) getPlayerPosition());
-            setDuration((int) player.o());
+            setDuration((int) player.getDuration());
             PlaybackTracker.Companion s= PlaybackTracker.Companion;
             s.setPosition(getCurrentPosition());
             s.setDuration(getDuration());
