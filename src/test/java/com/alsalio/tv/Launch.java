@@ -46,9 +46,7 @@ public class Launch {
             if (pair[0].equals("wait")) {
                 pump(Long.parseLong(pair[1]));
             } else if (pair[0].equals("key")) {
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + pair[1]);
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + pair[1]));
             } else {
                 activity.findViewById(activity.getResources().getIdentifier(pair[1], "id", activity.getPackageName())).performClick();
             }
@@ -56,6 +54,11 @@ public class Launch {
             print(activity, step);
         }
         controller.pause().stop().destroy();
+    }
+
+    static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     /** Runs the main looper for about ms of real time, as ExoPlayer's own thread runs in real time. */

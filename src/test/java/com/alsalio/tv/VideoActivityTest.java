@@ -31,6 +31,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +101,8 @@ public class VideoActivityTest {
         pumpUntil(() -> player.getPlaybackState() == Player.STATE_READY);
         assertTrue(player.getCurrentPosition() < 2500);
 
-        for (ActivityController<VideoActivity> other : new ActivityController[] {
-                start("videoUrl", media(6), "start", "2500"), start("videoUrl", media(6), "start", "abc", "riprendi", "")}) {
+        for (ActivityController<VideoActivity> other : List.of(
+                start("videoUrl", media(6), "start", "2500"), start("videoUrl", media(6), "start", "abc", "riprendi", ""))) {
             Player plain = view(other).getPlayer();
             pumpUntil(() -> plain.getPlaybackState() == Player.STATE_READY);
             assertTrue(plain.getCurrentPosition() < 2500);

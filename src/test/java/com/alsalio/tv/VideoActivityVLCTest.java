@@ -48,11 +48,6 @@ public class VideoActivityVLCTest {
         return shadowOf(binding.playButton.getDrawable()).getCreatedFromResId();
     }
 
-    private static void press(VideoActivityVLC activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
     private static View[] controls(VideoActivityBinding b) {
         return new View[] {b.playButton, b.rewindButton, b.forwardButton, b.seekBar, b.positionText, b.durationText};
     }
@@ -113,9 +108,9 @@ public class VideoActivityVLCTest {
         for (View control : controls(b)) {
             assertEquals(View.GONE, control.getVisibility());
         }
-        press(activity, KeyEvent.KEYCODE_MENU);
+        Launch.press(activity, KeyEvent.KEYCODE_MENU);
         assertEquals(View.GONE, b.playButton.getVisibility());
-        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        Launch.press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         for (View control : controls(b)) {
             assertEquals(View.VISIBLE, control.getVisibility());
         }
@@ -126,9 +121,9 @@ public class VideoActivityVLCTest {
     public void liveHidesEveryControlForGood() throws Exception {
         VideoActivityVLC activity = start("islive").get();
         VideoActivityBinding b = VideoActivityVLC.getBinding(activity);
-        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Launch.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        Launch.press(activity, KeyEvent.KEYCODE_DPAD_UP);
         for (View control : controls(b)) {
             assertEquals(View.GONE, control.getVisibility());
         }
