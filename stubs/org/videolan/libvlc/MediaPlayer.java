@@ -2,6 +2,7 @@
 package org.videolan.libvlc;
 
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -11,7 +12,6 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 
 public class MediaPlayer {
     private final ExoPlayer exoPlayer;
-    private VLCVideoLayout layout;
     private SurfaceView surface;
 
     public MediaPlayer(LibVLC libVLC) {
@@ -52,7 +52,6 @@ public class MediaPlayer {
 
     /** The video is drawn on a SurfaceView put in the layout; subtitles and texture views are not kept apart. */
     public void attachViews(VLCVideoLayout layout, Object displayManager, boolean subtitles, boolean textureView) {
-        this.layout = layout;
         surface = new SurfaceView(layout.getContext());
         layout.addView(surface);
         exoPlayer.setVideoSurfaceView(surface);
@@ -61,7 +60,7 @@ public class MediaPlayer {
     public void detachViews() {
         if (surface != null) {
             exoPlayer.clearVideoSurfaceView(surface);
-            layout.removeView(surface);
+            ((ViewGroup) surface.getParent()).removeView(surface);
             surface = null;
         }
     }
