@@ -102,8 +102,9 @@ public final class VideoActivity extends AppCompatActivity implements View.OnCli
         super.onDestroy();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Callbacks are removed before the player is released, so a queued progress tick or retry
-        // does not run against a released player.
+        // Callbacks and the receiver are removed before the player is released, so a queued
+        // progress tick, retry or capability change does not run against a released player.
+        audioCapabilitiesReceiver.unregister();
         handler.removeCallbacks(progressUpdater);
         mainHandler.removeCallbacksAndMessages(null); // Rimuovi tutti i callback
         releasePlayer();

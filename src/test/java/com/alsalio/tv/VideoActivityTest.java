@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioFormat;
@@ -156,5 +157,6 @@ public class VideoActivityTest {
         assertNull(ReflectionHelpers.getField(screen.get(), "player"));
         Launch.pump(5500);
         assertSame(failed, view(screen).getPlayer());
+        assertTrue(shadowOf(screen.get().getApplication()).getReceiversForIntent(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG)).isEmpty());
     }
 }
