@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import databinding.VideoActivityBinding;
@@ -106,28 +107,28 @@ public final class VideoActivityVLC extends androidx.appcompat.app.AppCompatActi
 
     private static final void hideControls(VideoActivityVLC this$0) {
         VideoActivityBinding b = this$0.binding;
-        // 8 is View.GONE, so the hidden controls take no space in the layout.
-        b.playButton.setVisibility(8);
+        // Hidden with GONE, so the controls take no space in the layout.
+        b.playButton.setVisibility(View.GONE);
         VideoActivityBinding b2 = this$0.binding;
-        b2.rewindButton.setVisibility(8);
+        b2.rewindButton.setVisibility(View.GONE);
         VideoActivityBinding b3 = this$0.binding;
-        b3.forwardButton.setVisibility(8);
+        b3.forwardButton.setVisibility(View.GONE);
         VideoActivityBinding b4 = this$0.binding;
-        b4.seekBar.setVisibility(8);
+        b4.seekBar.setVisibility(View.GONE);
         VideoActivityBinding b5 = this$0.binding;
-        b5.positionText.setVisibility(8);
+        b5.positionText.setVisibility(View.GONE);
         VideoActivityBinding b6 = this$0.binding;
-        b6.durationText.setVisibility(8);
+        b6.durationText.setVisibility(View.GONE);
         this$0.controlsVisible = false;
     }
 
     // A D-pad key pressed while the controls are hidden brings them back.
     private static final boolean handleKey(VideoActivityVLC this$0, View view, int keyCode, KeyEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             boolean visible = this$0.controlsVisible;
-            // Key codes 23 and 19 to 22 are the D-pad centre, up, down, left and right. Other
+            // The D-pad centre, up, down, left and right show the controls. Other
             // keys, and any key while the controls are visible, change nothing.
-            if (!visible && ((keyCode == 23 && !visible) || keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22)) {
+            if (!visible && ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER && !visible) || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
                 this$0.showControls();
             }
         }
@@ -158,11 +159,9 @@ public final class VideoActivityVLC extends androidx.appcompat.app.AppCompatActi
         VideoActivityBinding b = VideoActivityBinding.inflate(getLayoutInflater());
         binding = b;
         setContentView(b.getRoot());
-        // 128 keeps the screen on, 1024 is fullscreen, and 4098 hides the navigation bar in
-        // immersive mode.
-        getWindow().addFlags(128);
-        getWindow().setFlags(1024, 1024);
-        getWindow().getDecorView().setSystemUiVisibility(4098);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         VideoActivityBinding b2 = binding;
         b2.playButton.requestFocus();
         libVlc = new LibVLC(this);
@@ -185,17 +184,17 @@ public final class VideoActivityVLC extends androidx.appcompat.app.AppCompatActi
         // Live playback hides every control. showControlViews never shows them again in this mode.
         if (getIntent().hasExtra("islive")) {
             VideoActivityBinding b8 = binding;
-            b8.seekBar.setVisibility(8);
+            b8.seekBar.setVisibility(View.GONE);
             VideoActivityBinding b9 = binding;
-            b9.rewindButton.setVisibility(8);
+            b9.rewindButton.setVisibility(View.GONE);
             VideoActivityBinding b10 = binding;
-            b10.forwardButton.setVisibility(8);
+            b10.forwardButton.setVisibility(View.GONE);
             VideoActivityBinding b11 = binding;
-            b11.playButton.setVisibility(8);
+            b11.playButton.setVisibility(View.GONE);
             VideoActivityBinding b12 = binding;
-            b12.positionText.setVisibility(8);
+            b12.positionText.setVisibility(View.GONE);
             VideoActivityBinding b13 = binding;
-            b13.durationText.setVisibility(8);
+            b13.durationText.setVisibility(View.GONE);
         } else {
             VideoActivityBinding b14 = binding;
             b14.playButton.setOnKeyListener(listener);
@@ -244,7 +243,7 @@ public final class VideoActivityVLC extends androidx.appcompat.app.AppCompatActi
     protected void onDestroy() {
         super.onDestroy();
         // This undoes the keep-screen-on flag set in onCreate.
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         uiHandler.removeCallbacks(progressUpdater);
         hideHandler.removeCallbacks(hideControlsRunnable);
         messageHandler.removeCallbacksAndMessages(null);
@@ -302,18 +301,17 @@ public final class VideoActivityVLC extends androidx.appcompat.app.AppCompatActi
     private final void showControlViews() {
         if (!getIntent().hasExtra("islive")) {
             VideoActivityBinding b = binding;
-            // 0 is View.VISIBLE.
-            b.playButton.setVisibility(0);
+            b.playButton.setVisibility(View.VISIBLE);
             VideoActivityBinding b2 = binding;
-            b2.rewindButton.setVisibility(0);
+            b2.rewindButton.setVisibility(View.VISIBLE);
             VideoActivityBinding b3 = binding;
-            b3.forwardButton.setVisibility(0);
+            b3.forwardButton.setVisibility(View.VISIBLE);
             VideoActivityBinding b4 = binding;
-            b4.seekBar.setVisibility(0);
+            b4.seekBar.setVisibility(View.VISIBLE);
             VideoActivityBinding b5 = binding;
-            b5.positionText.setVisibility(0);
+            b5.positionText.setVisibility(View.VISIBLE);
             VideoActivityBinding b6 = binding;
-            b6.durationText.setVisibility(0);
+            b6.durationText.setVisibility(View.VISIBLE);
         }
     }
 
