@@ -105,48 +105,48 @@ public final class VideoActivityVLC extends androidx.appcompat.app.AppCompatActi
         }
     }
 
-    private static final void hideControls(VideoActivityVLC this$0) {
-        VideoActivityBinding b = this$0.binding;
+    private static final void hideControls(VideoActivityVLC activity) {
+        VideoActivityBinding b = activity.binding;
         // Hidden with GONE, so the controls take no space in the layout.
         b.playButton.setVisibility(View.GONE);
-        VideoActivityBinding b2 = this$0.binding;
+        VideoActivityBinding b2 = activity.binding;
         b2.rewindButton.setVisibility(View.GONE);
-        VideoActivityBinding b3 = this$0.binding;
+        VideoActivityBinding b3 = activity.binding;
         b3.forwardButton.setVisibility(View.GONE);
-        VideoActivityBinding b4 = this$0.binding;
+        VideoActivityBinding b4 = activity.binding;
         b4.seekBar.setVisibility(View.GONE);
-        VideoActivityBinding b5 = this$0.binding;
+        VideoActivityBinding b5 = activity.binding;
         b5.positionText.setVisibility(View.GONE);
-        VideoActivityBinding b6 = this$0.binding;
+        VideoActivityBinding b6 = activity.binding;
         b6.durationText.setVisibility(View.GONE);
-        this$0.controlsVisible = false;
+        activity.controlsVisible = false;
     }
 
     // A D-pad key pressed while the controls are hidden brings them back.
-    private static final boolean handleKey(VideoActivityVLC this$0, View view, int keyCode, KeyEvent event) {
+    private static final boolean handleKey(VideoActivityVLC activity, View view, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            boolean visible = this$0.controlsVisible;
+            boolean visible = activity.controlsVisible;
             // The D-pad centre, up, down, left and right show the controls. Other
             // keys, and any key while the controls are visible, change nothing.
             if (!visible && ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER && !visible) || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
-                this$0.showControls();
+                activity.showControls();
             }
         }
         // Returning false leaves the event unconsumed, so focus movement and clicks still happen.
         return false;
     }
 
-    private static final void togglePlayPause(VideoActivityVLC this$0, View view) {
-        MediaPlayer p = this$0.player;
+    private static final void togglePlayPause(VideoActivityVLC activity, View view) {
+        MediaPlayer p = activity.player;
         if (p != null) {
             ImageView d; int icon;
             if (p.isPlaying()) {
                 p.pause();
-                VideoActivityBinding b = this$0.binding;
+                VideoActivityBinding b = activity.binding;
                 d = b.playButton; icon = android.R.drawable.ic_media_play;
             } else {
                 p.play();
-                VideoActivityBinding b2 = this$0.binding;
+                VideoActivityBinding b2 = activity.binding;
                 d = b2.playButton; icon = android.R.drawable.ic_media_pause;
             }
             d.setImageResource(icon);
