@@ -106,19 +106,13 @@ public final class VideoActivityVLC extends androidx.appcompat.app.AppCompatActi
     }
 
     private static final void hideControls(VideoActivityVLC activity) {
-        VideoActivityBinding b = activity.binding;
         // Hidden with GONE, so the controls take no space in the layout.
-        b.playButton.setVisibility(View.GONE);
-        VideoActivityBinding b2 = activity.binding;
-        b2.rewindButton.setVisibility(View.GONE);
-        VideoActivityBinding b3 = activity.binding;
-        b3.forwardButton.setVisibility(View.GONE);
-        VideoActivityBinding b4 = activity.binding;
-        b4.seekBar.setVisibility(View.GONE);
-        VideoActivityBinding b5 = activity.binding;
-        b5.positionText.setVisibility(View.GONE);
-        VideoActivityBinding b6 = activity.binding;
-        b6.durationText.setVisibility(View.GONE);
+        activity.binding.playButton.setVisibility(View.GONE);
+        activity.binding.rewindButton.setVisibility(View.GONE);
+        activity.binding.forwardButton.setVisibility(View.GONE);
+        activity.binding.seekBar.setVisibility(View.GONE);
+        activity.binding.positionText.setVisibility(View.GONE);
+        activity.binding.durationText.setVisibility(View.GONE);
         activity.controlsVisible = false;
     }
 
@@ -142,12 +136,10 @@ public final class VideoActivityVLC extends androidx.appcompat.app.AppCompatActi
             ImageView d; int icon;
             if (p.isPlaying()) {
                 p.pause();
-                VideoActivityBinding b = activity.binding;
-                d = b.playButton; icon = android.R.drawable.ic_media_play;
+                d = activity.binding.playButton; icon = android.R.drawable.ic_media_play;
             } else {
                 p.play();
-                VideoActivityBinding b2 = activity.binding;
-                d = b2.playButton; icon = android.R.drawable.ic_media_pause;
+                d = activity.binding.playButton; icon = android.R.drawable.ic_media_pause;
             }
             d.setImageResource(icon);
         }
